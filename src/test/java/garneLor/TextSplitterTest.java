@@ -1,0 +1,29 @@
+package garneLor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TextSplitterTest {
+
+	@Test
+	void decoupeEnMorceauxApresLaLimite(@TempDir Path dossier) throws Exception {
+		Path fichier = dossier.resolve("texte.txt");
+		// Limite 5 : 3 mots, trois lignes vides (0 mot), puis "d e" atteint 5 sans la dépasser ; "f" la dépasse.
+		Files.writeString(fichier, "a b c\n\n\n\nd e\nf\ng h i j k l\n");
+
+		List<String> morceaux = new TextSplitter(fichier.toString(), 5).getListMorceau().stream()
+				.map(Morceau::getTexte).collect(Collectors.toList());
+
+		// Le saut de ligne entre deux morceaux n'est dans aucun, et le dernier morceau, vide, est ajouté.
+		assertEquals(List.of("a b c\n\n\n\nd e\nf", "g h i j k l", ""), morceaux);
+		assertTrue(new TextSplitter(dossier.resolve("absent.txt").toString(), 5).getListMorceau().isEmpty());
+	}
+}
