@@ -54,8 +54,9 @@ class TraductionGUITest {
 		entree = Files.createDirectory(dossier.resolve("entree"));
 		sortie = Files.createDirectory(dossier.resolve("sortie"));
 		entreeLong = Files.createDirectory(dossier.resolve("long"));
-		Files.writeString(entree.resolve("long.txt"), L1 + "\n" + L2 + "\n" + L3 + "\n");
-		Files.writeString(entreeLong.resolve("long.txt"), L1 + "\n" + L2 + "\n" + L3 + "\n");
+		String texteLong = L1 + "\n" + L2 + "\n" + L3 + "\n";
+		Files.writeString(entree.resolve("long.txt"), texteLong);
+		Files.writeString(entreeLong.resolve("long.txt"), texteLong);
 		Files.writeString(entree.resolve("court.txt"), "Bonjour\n");
 		Files.writeString(entree.resolve("notes.md"), "pas compté ".repeat(5000));
 		TraductionGUI.main(new String[0]);
@@ -110,6 +111,7 @@ class TraductionGUITest {
 		// Le premier morceau est retenu par le serveur jusqu'à ce qu'Annuler soit pressé
 		assertTrue(serveur.arrivee.await(10, TimeUnit.SECONDS));
 		cliquer("Annuler");
+		// Attend que le clic sur Annuler, mis en file, soit passé avant de relâcher le serveur
 		SwingUtilities.invokeAndWait(() -> {
 		});
 		serveur.reprise.countDown();
