@@ -1,6 +1,7 @@
 package garneLor;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -20,12 +21,12 @@ public class TextSplitter {
 	public TextSplitter(String inputFilePath, int pwordsPerChunk) {
 		filePath = inputFilePath;
 		wordsPerChunk = pwordsPerChunk; // Le nombre de mots souhaité par partie
-		// If the file cannot be read, the list stays empty, so callers get no pieces and no
-		// exception.
+		// A file that cannot be read (missing, not UTF-8) throws, so the caller reports the error
+		// instead of skipping the file.
 		try {
 			this.listMorceau = splitTextIntoChunks(); // Appel de la méthode pour diviser le texte
 		} catch (IOException e) {
-			e.printStackTrace(); // Gérer l'exception si le fichier n'est pas trouvé ou non lisible
+			throw new UncheckedIOException(e); // Gérer l'exception si le fichier n'est pas trouvé ou non lisible
 		}
 	}
 

@@ -1,8 +1,9 @@
 package garneLor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -24,6 +25,8 @@ class TextSplitterTest {
 
 		// Le saut de ligne entre deux morceaux n'est dans aucun, et le dernier morceau, vide, est ajouté.
 		assertEquals(List.of("a b c\n\n\n\nd e\nf", "g h i j k l", ""), morceaux);
-		assertTrue(new TextSplitter(dossier.resolve("absent.txt").toString(), 5).getListMorceau().isEmpty());
+		// Un fichier illisible (ici en Latin-1, pas en UTF-8) est une erreur, pas une liste vide.
+		Path latin1 = Files.write(dossier.resolve("latin1.txt"), new byte[] { 'c', 'a', 'f', (byte) 0xE9 });
+		assertThrows(UncheckedIOException.class, () -> new TextSplitter(latin1.toString(), 5));
 	}
 }
