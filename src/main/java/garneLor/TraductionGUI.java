@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -135,9 +136,9 @@ public class TraductionGUI {
 	}
 
 	private static void updateEstimates(JPanel panel) {
-		try {
+		try (Stream<Path> liste = Files.list(Paths.get(inputPath))) {
 			// Only direct children whose name ends in ".txt"; subfolders are not read.
-			List<Path> txtFiles = Files.list(Paths.get(inputPath)).filter(p -> p.toString().endsWith(".txt"))
+			List<Path> txtFiles = liste.filter(p -> p.toString().endsWith(".txt"))
 					.collect(Collectors.toList());
 
 			long totalWords = 0;
@@ -174,7 +175,7 @@ public class TraductionGUI {
 
 	public static void startBatchTranslation(JFrame parentFrame) {
 		// Modal: setVisible(true) blocks until dispose, so the worker thread must be started
-		// before it.
+		// before it; the worker closes it through the Swing thread, thus only once it is shown.
 		progressDialog = new JDialog(parentFrame, "Traduction en cours", true);
 		JPanel dialogPanel = new JPanel(new BorderLayout());
 		JLabel progressLabel = new JLabel("Initialisation...");
@@ -193,11 +194,11 @@ public class TraductionGUI {
 		progressDialog.setLocationRelativeTo(parentFrame);
 
 		new Thread(() -> {
-			try {
-				List<Path> txtFiles = Files.list(Paths.get(inputPath)).filter(p -> p.toString().endsWith(".txt"))
+			try (Stream<Path> liste = Files.list(Paths.get(inputPath))) {
+				List<Path> txtFiles = liste.filter(p -> p.toString().endsWith(".txt"))
 						.collect(Collectors.toList());
 
-				progressBar.setMaximum(txtFiles.size());
+				SwingUtilities.invokeLater(() -> progressBar.setMaximum(txtFiles.size()));
 				int count = 0;
 
 				for (Path filePath : txtFiles) {
@@ -212,7 +213,7 @@ public class TraductionGUI {
 						return;
 					}
 
-					progressLabel.setText("Traduction : " + filePath.getFileName());
+					SwingUtilities.invokeLater(() -> progressLabel.setText("Traduction : " + filePath.getFileName()));
 
 					// Pieces of a little over 500 words each.
 					TextSplitter splitter = new TextSplitter(filePath.toString(), 500);
@@ -235,18 +236,23 @@ public class TraductionGUI {
 					saveFullTranslation(filePath, result);
 
 					count++;
-					progressBar.setValue(count);
+					int fait = count;
+					SwingUtilities.invokeLater(() -> progressBar.setValue(fait));
 				}
 
-				progressDialog.dispose();
-				JOptionPane.showMessageDialog(parentFrame, "Traduction de tous les fichiers terminée !", "Succès",
-						JOptionPane.INFORMATION_MESSAGE);
+				SwingUtilities.invokeLater(() -> {
+					progressDialog.dispose();
+					JOptionPane.showMessageDialog(parentFrame, "Traduction de tous les fichiers terminée !", "Succès",
+							JOptionPane.INFORMATION_MESSAGE);
+				});
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				progressDialog.dispose();
-				JOptionPane.showMessageDialog(parentFrame, "Erreur pendant la traduction.", "Erreur",
-						JOptionPane.ERROR_MESSAGE);
+				SwingUtilities.invokeLater(() -> {
+					progressDialog.dispose();
+					JOptionPane.showMessageDialog(parentFrame, "Erreur pendant la traduction.", "Erreur",
+							JOptionPane.ERROR_MESSAGE);
+				});
 			}
 		}).start();
 
