@@ -156,7 +156,7 @@ public class TraductionGUI {
 			double cost = (estimatedTokens * 0.02) / 1000.0;
 
 			// Temps estimé (7s/500 tokens)
-			long estimatedSeconds = (long) ((7 * (double) estimatedTokens) / 500);
+			long estimatedSeconds = (7 * estimatedTokens) / 500;
 
 			// Format temps
 			long hours = estimatedSeconds / 3600;
